@@ -73,7 +73,7 @@ public class MainActivity extends CordovaActivity
     /**
      * Stops UpdateAppStatusService, then runs the activity's destroy handling.
      */
-    public void onDetroy() {
+    public void onDestroy() {
     	
     	Log.d("MainActivity", "Stop check new message service");
     	Intent intent = new Intent(this, UpdateAppStatusService.class);

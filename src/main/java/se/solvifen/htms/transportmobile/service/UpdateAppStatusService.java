@@ -216,6 +216,7 @@ public class UpdateAppStatusService extends Service {
 	                    }
 
 						lastNewCount = newCount;
+						newOrderReported = newOrderReported || newCount > 0;
 					}
 					
 
@@ -311,6 +312,23 @@ public class UpdateAppStatusService extends Service {
 				}
 			}
 
+			long lastPositionTime = 0;
+			while (!stopRequested) {
+				boolean updatePosition = _locationRequested || System.currentTimeMillis() - lastPositionTime >= POSITION_UPDATE_INTERVAL * 1000L;
+				if (updatePosition) {
+					_locationRequested = false;
+					lastPositionTime = System.currentTimeMillis();
+				}
+				updateAppState(updatePosition);
+				for (int i = 0; i < GET_STATUS_INTERVAL && !stopRequested; i++) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						stopRequested = true;
+					}
+				}
+			}
+
 			if (mGoogleApiClient != null) {
 				if (mGoogleApiClient.isConnected()) {
 					Log.i(LOG_TAG, "Stop requesting location data");
@@ -330,6 +348,7 @@ public class UpdateAppStatusService extends Service {
 			if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
 				mGoogleApiClient.connect();
 			}
+			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 		}
 
 		@Override

@@ -1,0 +1,7 @@
+package se.solvifen.htms.transportmobile.service;
+
+/**
+ * The outcome of OrderService.login.
+ */
+public class LoginResult {
+}
