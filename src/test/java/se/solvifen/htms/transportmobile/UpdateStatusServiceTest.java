@@ -13,6 +13,7 @@ import android.content.Intent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class UpdateStatusServiceTest extends AppTestCase {
     public TemporaryFolder folder = new TemporaryFolder();
     private BackendServer backend;
     private File session;
-    private ServiceController<UpdateAppStatusService> service;
+    private final List<ServiceController<UpdateAppStatusService>> services = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -46,33 +47,33 @@ public class UpdateStatusServiceTest extends AppTestCase {
 
     @After
     public void stopAll() throws Exception {
-        stopService();
+        stopServices();
         backend.stop();
     }
 
     /** Starts the status service through the plugin, with the stand-in holding this many orders for S1. */
     private void start(int orders) throws Exception {
-        stopService();
         if (session.isDirectory()) {
             Files.write(new File(session, "orders").toPath(), Collections.nCopies(orders, "order"));
         }
         exec("UpdateStatusServicePlugin", "start", "http://127.0.0.1:" + backend.getPort() + "/", "S1",
                 "Log in again", "new order", "new orders");
         Intent intent = shadowOf(activity).getNextStartedService();
-        service = Robolectric.buildService(UpdateAppStatusService.class, intent).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(UpdateAppStatusService.class, intent).create().startCommand(0, 1));
     }
 
-    private void stopService() throws Exception {
-        if (service != null) {
-            Thread worker = worker();
+    /** Destroys the services as Android does after stopService; their workers end soon after. */
+    private void stopServices() throws Exception {
+        for (ServiceController<UpdateAppStatusService> service : services) {
+            Thread worker = worker(service);
             service.destroy();
             worker.join(5000);
             assertFalse(worker.isAlive());
-            service = null;
         }
+        services.clear();
     }
 
-    private Thread worker() throws Exception {
+    private Thread worker(ServiceController<UpdateAppStatusService> service) throws Exception {
         Field field = UpdateAppStatusService.class.getDeclaredField("serviceThread");
         field.setAccessible(true);
         return (Thread) field.get(service.get());
@@ -108,7 +109,7 @@ public class UpdateStatusServiceTest extends AppTestCase {
         session.delete();
         start(0);
         awaitNotification("Log in again");
-        Thread worker = worker();
+        Thread worker = worker(services.get(0));
         worker.join(5000);
         assertFalse(worker.isAlive());
     }
@@ -133,7 +134,7 @@ public class UpdateStatusServiceTest extends AppTestCase {
         exec("UpdateStatusServicePlugin", "stop");
         assertEquals(UpdateAppStatusService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-        stopService();
+        stopServices();
     }
 
     @Test
