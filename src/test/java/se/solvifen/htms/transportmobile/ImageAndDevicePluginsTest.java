@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -23,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageAndDevicePluginsTest extends AppTestCase {
@@ -75,9 +79,23 @@ public class ImageAndDevicePluginsTest extends AppTestCase {
     }
 
     @Test
+    public void contentUriIsReadFromItsFile() throws Exception {
+        File file = image(3, 2);
+        Uri uri = Uri.parse("content://gallery/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
+        cursor.setResults(new Object[][] { { file.getPath() } });
+        shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("ImageProcessingPlugin", "rotate-right", uri.toString()).getStatus());
+        assertEquals(3, BitmapFactory.decodeFile(file.getPath()).getHeight());
+    }
+
+    @Test
     public void thumbnailIsAn80x80Jpeg() throws Exception {
         File thumbnail = new File(folder.getRoot(), "thumb.jpg");
-        exec("ThumbnailPlugin", "create", "file://" + image(200, 100).getPath(), "file://" + thumbnail.getPath());
+        PluginResult result = exec("ThumbnailPlugin", "create", "file://" + image(200, 100).getPath(), "file://" + thumbnail.getPath());
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -112,9 +130,9 @@ public class ImageAndDevicePluginsTest extends AppTestCase {
         shadowOf(packageManager).addActivityIfNotPresent(trackingApp);
         shadowOf(packageManager).addIntentFilterForActivity(trackingApp, filter);
 
-        exec("TrackingAppPlugin", "start", "12", "Truck 12", "60", "driver1");
+        exec("TrackingAppPlugin", "start", "12", "Truck & Co #12", "60", "driver1");
         assertEquals("se.solvifen.assettrackingapp://?action=start&callbackUrl=se.solvifen.transportmobile"
-                + "&assetId=12&assetName=Truck 12&intervall=60&user=driver1",
+                + "&assetId=12&assetName=Truck%20%26%20Co%20%2312&intervall=60&user=driver1",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
         exec("TrackingAppPlugin", "stop");
         assertEquals("se.solvifen.assettrackingapp://?action=stop&callbackUrl=se.solvifen.transportmobile",

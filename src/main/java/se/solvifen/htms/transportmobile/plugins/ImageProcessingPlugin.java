@@ -1,8 +1,11 @@
 package se.solvifen.htms.transportmobile.plugins;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -47,7 +50,11 @@ public class ImageProcessingPlugin extends CordovaPlugin {
         String filePath;
         try {
             if (srcImageFile.startsWith("content://")) {
-                srcImageFile = "file://" + srcImageFile.substring(10);
+                Cursor cursor = cordova.getActivity().getContentResolver().query(Uri.parse(srcImageFile),
+                        new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+                cursor.moveToFirst();
+                srcImageFile = "file://" + cursor.getString(0);
+                cursor.close();
             }
             URL url = new URL(srcImageFile);
             filePath = url.getPath();

@@ -35,6 +35,7 @@ public class ThumbnailPlugin extends CordovaPlugin {
                 FileOutputStream out = new FileOutputStream(amlFile2);
                 bitmapThumnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
+                callbackContext.success();
                 return true;
                 
             } catch (Exception ex) {

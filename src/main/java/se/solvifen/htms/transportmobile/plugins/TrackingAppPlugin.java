@@ -60,7 +60,7 @@ public class TrackingAppPlugin extends CordovaPlugin {
 			}
 		    String uriString = String.format(Locale.US,
 					"se.solvifen.assettrackingapp://?action=%s&callbackUrl=%s&assetId=%s&assetName=%s&intervall=%d&user=%s",
-					action, "se.solvifen.transportmobile", vehicle_id, vehicle_name, interval, user_id);
+					action, "se.solvifen.transportmobile", Uri.encode(vehicle_id), Uri.encode(vehicle_name), interval, Uri.encode(user_id));
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(uriString));
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -76,6 +76,8 @@ public class TrackingAppPlugin extends CordovaPlugin {
 					ex.printStackTrace();
 					Log.e(LOG_TAG, ex.getMessage());
 					Toast.makeText(cordova.getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+					callbackContext.error(ex.getMessage());
+					return false;
 				}
 			} else {
 				// Tracking app is not installed
@@ -86,6 +88,8 @@ public class TrackingAppPlugin extends CordovaPlugin {
 			        cordova.getActivity().startActivity(goToMarket);
 			    } catch (Exception ex) {
 			        Toast.makeText(cordova.getActivity(), "Google Play is not installed", Toast.LENGTH_SHORT).show();
+			        callbackContext.error("Google Play is not installed");
+			        return false;
 			    }
 			}
 			callbackContext.success();
@@ -106,6 +110,8 @@ public class TrackingAppPlugin extends CordovaPlugin {
 					ex.printStackTrace();
 			        Log.e(LOG_TAG, ex.getMessage());
 			        Toast.makeText(cordova.getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+			        callbackContext.error(ex.getMessage());
+			        return false;
 				}
 			}
 			callbackContext.success();

@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -130,7 +131,7 @@ public class UpdateAppStatusService extends Service {
 		 * differs from it.
 		 */
 		private int 						lastNewCount 				= 0;
-		private boolean 					stopRequested 				= false;
+		private volatile boolean 			stopRequested 				= false;
 		private Location 					locationData 				= null;
 		private String 						url, sessionId, re_login_text;
 		private String 						one_order_text, many_orders_text;
@@ -181,6 +182,7 @@ public class UpdateAppStatusService extends Service {
 						}
 						
 						Log.d(LOG_TAG, result);
+						httpClient.getConnectionManager().shutdown();
 
 						// A body that does not parse leaves the count at 0, which clears the
 						// notification.
@@ -228,7 +230,7 @@ public class UpdateAppStatusService extends Service {
 							HttpContext localContext 	= new BasicHttpContext();
 							// Altitude, speed and accuracy are sent as -1 when the fix does not
 							// have them.
-							HttpGet httpGet 			= new HttpGet(url+"SendPosition?"+String.format("sessionId=%s&deviceToken=%s&longitude=%f&latitude=%f&altitude=%f&speed=%f&accuracy=%f", 
+							HttpGet httpGet 			= new HttpGet(url+"SendPosition?"+String.format(Locale.US, "sessionId=%s&deviceToken=%s&longitude=%f&latitude=%f&altitude=%f&speed=%f&accuracy=%f", 
                     						sessionId, 
                     						"DEVICE_TOKEN", 
                     						locationData.getLongitude(), 
@@ -239,6 +241,7 @@ public class UpdateAppStatusService extends Service {
                     		));
 							
 							httpClient.execute(httpGet, localContext);
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 				}
@@ -261,8 +264,8 @@ public class UpdateAppStatusService extends Service {
 							.setContentText(message);
 
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-							new Intent(context, MainActivity.class),
-							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+							new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+							0
 							);
 
 					mBuilder.setContentIntent(contentIntent);
@@ -399,7 +402,7 @@ public class UpdateAppStatusService extends Service {
 				HttpClient httpClient   = new DefaultHttpClient();
 				HttpContext localContext= new BasicHttpContext();
 				Log.d(LOG_TAG, "Sending registration id to " + url);
-				HttpGet httpGet = new HttpGet(url+"/RegisterCMId?sessionID="+sessionId+"&cmId="+regid);
+				HttpGet httpGet = new HttpGet(url+"RegisterCMId?sessionID="+sessionId+"&cmId="+regid);
 				HttpResponse response;
 				try {
 					response = httpClient.execute(httpGet, localContext);
@@ -410,6 +413,7 @@ public class UpdateAppStatusService extends Service {
 						result += line;
 					}
 					Log.d(LOG_TAG, result);
+					httpClient.getConnectionManager().shutdown();
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();

@@ -55,10 +55,12 @@ public class UploadFileService extends IntentService {
 					.addParameter("filePurpose", intent.getStringExtra("file_purpose"));
 			HttpPost httpPost = new HttpPost(uri.build());
 			httpPost.setEntity(new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM));
-			HttpResponse response = new DefaultHttpClient().execute(httpPost, new BasicHttpContext());
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(httpPost, new BasicHttpContext());
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				error = response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			error = e.toString();
 		}
