@@ -24,16 +24,16 @@ public class ThumbnailPlugin extends CordovaPlugin {
             try {
                 URL url = new URL(srcImageFile);
                 String filePath = url.getPath();
-                URL url2 = new URL(destImageFile);
-                String amlFile2 = url2.getPath();
+                URL destUrl = new URL(destImageFile);
+                String destFilePath = destUrl.getPath();
                 Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                Log.i("ThumbnailPlugin", filePath + " -> " + amlFile2);
-                // Create the new bitmap object for the thumnail image. 
-                Bitmap bitmapThumnail = Bitmap.createScaledBitmap(bitmap, 80, 80, false);
+                Log.i("ThumbnailPlugin", filePath + " -> " + destFilePath);
+                // Create the new bitmap object for the thumbnail image. 
+                Bitmap thumbnailBitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, false);
                 
-                // Store the thumnail bitmap to a file
-                FileOutputStream out = new FileOutputStream(amlFile2);
-                bitmapThumnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                // Store the thumbnail bitmap to a file
+                FileOutputStream out = new FileOutputStream(destFilePath);
+                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
                 callbackContext.success();
                 return true;
