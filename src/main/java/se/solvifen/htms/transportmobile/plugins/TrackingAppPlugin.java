@@ -69,7 +69,6 @@ public class TrackingAppPlugin extends CordovaPlugin {
 			boolean isIntentSafe = activities.size() > 0;
 			if (isIntentSafe) {
 				try {
-					ResolveInfo info = activities.get(0);
 					// Launch the tracking app
 					cordova.getActivity().startActivity(intent);
 				} catch(Exception ex) {
@@ -103,7 +102,6 @@ public class TrackingAppPlugin extends CordovaPlugin {
 			boolean isIntentSafe = activities.size() > 0;
 			if (isIntentSafe) {
 				try {
-					ResolveInfo info = activities.get(0);
 					// Launch the tracking app
 					cordova.getActivity().startActivity(intent);
 				} catch(Exception ex) {
