@@ -118,7 +118,7 @@ public class UpdateAppStatusService extends Service {
     private final IBinder mBinder = new LocalBinder();
     
 	private class CheckServiceRunnable implements Runnable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
-		private ConnectivityManager 		sockMan;
+		private ConnectivityManager 		connectivityManager;
 		private NotificationManager 		notificationManager;
 		private GoogleCloudMessaging 		gcm;
 		private GoogleApiClient 			mGoogleApiClient;
@@ -139,7 +139,7 @@ public class UpdateAppStatusService extends Service {
 		public CheckServiceRunnable(Context context, String url, String sessionId, String re_login_text, String one_order_text, String many_orders_text) {
 			this.context 				= context;
 			notificationManager 		= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			sockMan 					= (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+			connectivityManager 		= (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			this.url 					= url;
 			this.sessionId 				= sessionId;
 			this.re_login_text 			= re_login_text;
@@ -159,10 +159,10 @@ public class UpdateAppStatusService extends Service {
 		
 		private void updateAppState(boolean updatePosition) {
 			try {
-				NetworkInfo config 	= sockMan.getActiveNetworkInfo();
+				NetworkInfo networkInfo 	= connectivityManager.getActiveNetworkInfo();
 
 				// Nothing is polled or sent while there is no connected network.
-				if (config != null && config.isConnected()) {
+				if (networkInfo != null && networkInfo.isConnected()) {
 
 					// Polling is used only when push messaging is off.
 					if (!useGCM) {
@@ -396,9 +396,9 @@ public class UpdateAppStatusService extends Service {
 		 * Skipped without notice when offline; the server reply is only logged.
 		 */
 		protected void sendRegistrationIdToBackend(String regid) {
-			NetworkInfo config = sockMan.getActiveNetworkInfo();
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-			if (config != null && config.isConnected()) {
+			if (networkInfo != null && networkInfo.isConnected()) {
 				HttpClient httpClient   = new DefaultHttpClient();
 				HttpContext localContext= new BasicHttpContext();
 				Log.d(LOG_TAG, "Sending registration id to " + url);
