@@ -289,9 +289,9 @@ public class UpdateAppStatusService extends Service {
 			if (googlePlayServiceExists) {
 					mLocationRequest = LocationRequest.create();
 					mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-					// 5 * 60 * 1000 = 300000 ms; the fastest interval is half that, 150000 ms.
-					mLocationRequest.setInterval(5 * 60 * 1000);      		// 5 minutes, in milliseconds
-					mLocationRequest.setFastestInterval(5 * 60 * 1000 / 2); // 2.5 minutes, in milliseconds
+					// POSITION_UPDATE_INTERVAL is in seconds; the fastest interval is half of it.
+					mLocationRequest.setInterval(POSITION_UPDATE_INTERVAL * 1000);      		// 5 minutes, in milliseconds
+					mLocationRequest.setFastestInterval(POSITION_UPDATE_INTERVAL * 1000 / 2); // 2.5 minutes, in milliseconds
 
 					mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 					mGoogleApiClient.connect();
